@@ -1,7 +1,10 @@
 package com.qualeno.component.sensor.enobio;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -256,7 +259,7 @@ public class Enobio {
 		  }
 	  }
 	  
-	  /* Store the current advanced settings in the properties. */ 
+	  /* Store the current advanced settings in the properties and write them to advanced.properties. */ 
 	  private void quit() {
 		// The keys and the "1"/"0" encoding must match those the constructor reads back.
 		if(advanced.filter())
@@ -296,6 +299,10 @@ public class Enobio {
     	if(advanced.getHPFC4())
     		settings.setProperty("hpfC4","1");
     	else settings.setProperty("hpfC4","0");
+    	
+    	try (OutputStream ostream = new FileOutputStream(new File(getClass().getClassLoader().getResource("advanced.properties").toURI()))) {
+    		settings.store(ostream, null);
+    	} catch (Exception e) {e.printStackTrace();}
 	  }
 	  
 	  /* Set the offset and the reference value of a channel in the engine. */
