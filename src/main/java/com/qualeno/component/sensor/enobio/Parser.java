@@ -1290,7 +1290,7 @@ public class Parser
             last = digital;
             
             // When the low-pass filter is on, the high-pass stage is fed its output, otherwise the
-            // raw values.
+            // raw values. The values sent are the high-pass stage's output.
             hpFilter[hpfCoefs.length - 1] = digital;
             toVis = hpFilter();
             System.arraycopy(hpFilter, 1, hpFilter, 0, hpfCoefs.length - 1);
@@ -1302,10 +1302,10 @@ public class Parser
         	toVis = lastVis;
         	digital = last;
         }
-        microvolts[0] = getVolts(digital[0]);
-        microvolts[1] = getVolts(digital[1]);
-        microvolts[2] = getVolts(digital[2]);
-        microvolts[3] = getVolts(digital[3]);
+        microvolts[0] = getVolts(toVis[0]);
+        microvolts[1] = getVolts(toVis[1]);
+        microvolts[2] = getVolts(toVis[2]);
+        microvolts[3] = getVolts(toVis[3]);
         // hwTrigger comes from the most recent packet header, so substitute samples carry that
         // packet's trigger state too.
         engine.getGUI().sendValues(microvolts[0], microvolts[1], microvolts[2], microvolts[3], flag, hwTrigger);
