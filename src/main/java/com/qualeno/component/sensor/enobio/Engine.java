@@ -91,7 +91,7 @@ public class Engine {
 		}
 		reader.setDevice(device);
 		reader.activate(true);
-		if (!reader.isAlive())
+		if (reader.getState() == Thread.State.NEW)
 			reader.start();
 		setState(4);
 		// The channel reply moves the parser to state 2, so it is asked for last.
