@@ -122,7 +122,8 @@ public class Reader extends Thread {
 					 */
 						running = true;
 						if (device.isOpen()){
-							noBytes = device.getReceiveQueueStatus();
+							// At most rx.length bytes are read a tick; the rest waits for the next one.
+							noBytes = Math.min(device.getReceiveQueueStatus(), rx.length);
 							
 							/*	The 1st condition is only true during
 								the connection state (no ID yet or state 4)

@@ -12,6 +12,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.ftdichip.ftd2xx.Device;
+
 /**
  * Drives Enobio as a caller does, against the device stand-in in stubs/.
  */
@@ -44,11 +46,16 @@ class EnobioTest implements IEnobio {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Creates the Enobio with a device that streams these sample lines, and connects. */
-	private Enobio connect(String... lines) throws Exception {
+	/** Points the device stand-in at a file of these sample lines. */
+	private static void samples(String... lines) throws Exception {
 		Path samples = Files.createTempFile("samples", ".txt");
 		Files.write(samples, List.of(lines));
 		System.setProperty("enobio.samples", samples.toString());
+	}
+
+	/** Creates the Enobio with a device that streams these sample lines, and connects. */
+	private Enobio connect(String... lines) throws Exception {
+		samples(lines);
 		enobio = new Enobio(this);
 		enobio.onAction();
 		return enobio;
@@ -193,6 +200,28 @@ class EnobioTest implements IEnobio {
 		for (int i = n; i < count(); i++)
 			filled += value(i)[4] >> 8 == 2 ? 1 : 0;
 		assertTrue(filled < 150, filled + " substitute samples");
+	}
+
+	@Test
+	void readerTakesABacklogLargerThanItsBufferWithoutLoss() throws Exception {
+		samples("35000 35000 35000 35000");
+		Device device = Device.listDevices()[0];
+		device.open();
+		device.write(new byte[] {(byte) 0xd1});
+		Thread.sleep(1600);
+		assertTrue(device.getReceiveQueueStatus() > 4096);
+		enobio = new Enobio(this);
+		enobio.getEngine().setID(0x21);
+		enobio.getEngine().setState(1);
+		Reader reader = new Reader(enobio.getEngine());
+		reader.setDevice(device);
+		reader.activate(true);
+		reader.start();
+		waitFor(() -> count() >= 400);
+		device.write(new byte[] {(byte) 0xd0});
+		assertEquals(List.of(), errors);
+		for (int i = 0; i < 400; i++)
+			assertEquals(0, value(i)[4] >> 8, "substitute sample " + i);
 	}
 
 	@Test
