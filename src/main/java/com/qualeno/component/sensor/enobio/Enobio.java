@@ -58,8 +58,7 @@ public class Enobio {
 		settings = new Properties();
 		// advanced.properties is read from the class path. Only IOException is caught, so the file
 		// must be present for construction to go on.
-		InputStream istream = getClass().getClassLoader().getResourceAsStream("advanced.properties");
-		try {
+		try (InputStream istream = getClass().getClassLoader().getResourceAsStream("advanced.properties")) {
 			settings.load(istream);	
 		} catch (IOException e) {e.printStackTrace();}
 		

@@ -470,7 +470,7 @@ public class Parser
                     {
                         // This branch covers a counter that has rolled over past 0xff back to a
                         // small value.
-                        fillPacket = 0xff - packetCounter + enobioInt;
+                        fillPacket = 0x100 - packetCounter + enobioInt;
                     }
                     fillPacket--;
                     if (fillPacket > 0 && Enobio.DEBUG)
@@ -1482,6 +1482,7 @@ public class Parser
                 }
                 break;
             case 3:
+                lastSample[0] = enobioData[0];
                 enobioData = lastSample;
                 for (int k = 0; k < fillPacket; k++)
                 {
@@ -1511,7 +1512,7 @@ public class Parser
             case 5:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
-                enobioData[2] = lastSample[2];
+                lastSample[2] = enobioData[2];
                 enobioData[3] = lastSample[3];
                 enobioData[4] = lastSample[4];
                 enobioData[5] = lastSample[5];
@@ -1547,7 +1548,7 @@ public class Parser
                 lastSample[1] = enobioData[1];
                 lastSample[2] = enobioData[2];
                 lastSample[3] = enobioData[3];
-                enobioData[4] = lastSample[4];
+                lastSample[4] = enobioData[4];
                 enobioData[5] = lastSample[5];
                 enobioData[6] = lastSample[6];
                 enobioData[7] = lastSample[7];
@@ -1583,7 +1584,7 @@ public class Parser
                 lastSample[3] = enobioData[3];
                 lastSample[4] = enobioData[4];
                 lastSample[5] = enobioData[5];
-                enobioData[6] = lastSample[6];
+                lastSample[6] = enobioData[6];
                 enobioData[7] = lastSample[7];
                 for (int k = 0; k < fillPacket; k++)
                 {

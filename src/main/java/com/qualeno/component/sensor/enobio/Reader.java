@@ -240,7 +240,11 @@ public class Reader extends Thread {
 						}		
 					} else running = false;
 				}
-				catch(FTD2xxException e){}
+				catch(FTD2xxException e){
+					// Reported once: the reader stays inactive until the next open activates it.
+					active = false;
+					engine.getGUI().reportError(e.getMessage());
+				}
 			}
 		},0,1);
 	}
