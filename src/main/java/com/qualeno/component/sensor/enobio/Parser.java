@@ -481,7 +481,7 @@ public class Parser
                     }
                 }
                 // Stored for the gap check on the next packet.
-                packetCounter = (int) enobioInt;
+                packetCounter = enobioInt;
                 byteCounter++;
                 sippState = SIPP_Toggle;
                 break;
@@ -491,8 +491,7 @@ public class Parser
                 // eight header bytes, so it lands at index 0. The last arrives when byteCounter
                 // equals the SIPP length, at index length - 9. With a length of 40, sippData holds
                 // 32 bytes and stream bytes 9..40 go to 0..31.
-                int tmp = byteCounter - 8 - 1;
-                sippData[tmp] = enobioByte;
+                sippData[byteCounter - SIZE - 1] = enobioByte;
                 // The datagram is parsed only once the whole packet has arrived.
                 if (byteCounter == engine.getSIPPLength())
                 {
@@ -507,12 +506,12 @@ public class Parser
             case SIPP_ID_MSB:
                 byteCounter++;
                 // The ID arrives high byte first, so bytes 0x01 and 0x02 give 258.
-                id = (0x100 * (int) enobioInt);
+                id = 0x100 * enobioInt;
                 sippState = SIPP_ID_LSB;
                 break;
             case SIPP_ID_LSB:
                 byteCounter++;
-                id += (int) enobioInt;
+                id += enobioInt;
                 sippState = IDLE;
                 if (Enobio.DEBUG)
                 {
@@ -522,7 +521,7 @@ public class Parser
                 engine.setID(id);
                 break;
             case SIPP_CHANNEL:
-                channel = (int) enobioInt;
+                channel = enobioInt;
                 sippState = IDLE;
                 if (Enobio.DEBUG)
                 {
@@ -1449,7 +1448,7 @@ public class Parser
         {
             processData(0);
         }
-        enobioState = 0;
+        enobioState = IDLE;
         // From here on enobioData and lastSample are the same array, so later writes into
         // enobioData during parsing also change lastSample.
         enobioData = lastSample;
@@ -1695,27 +1694,26 @@ public class Parser
         int tmpAverage = 0;
         int flag = 0;
         int offsetChange = 0;
-        int tmpCurrentlyChecking = currentlyChecking;
         // Only one channel is handled per call. A channel not selected for calibration is skipped
         // and the next call looks at the following one.
-        if (!engine.calibrateChannel(tmpCurrentlyChecking))
+        if (!engine.calibrateChannel(currentlyChecking))
         {
             nextChannel();
             return;
         }
         else if (!waitingToggle)
         {
-            if (engine.calibrateChannel(tmpCurrentlyChecking))
+            if (engine.calibrateChannel(currentlyChecking))
             {
-                tmpAverage = getAverage(tmpCurrentlyChecking);
+                tmpAverage = getAverage(currentlyChecking);
                 // A channel whose average lies within the engine's bounds, with no forced step, is
                 // marked calibrated and left without sending an offset.
                 if (tmpAverage >= engine.getMinValue()
                     && tmpAverage <= engine.getMaxValue()
                     && dummy == 0)
                 {
-                    engine.setOffsetValue((int) tmpCurrentlyChecking, 0);
-                    engine.setStatus(tmpCurrentlyChecking, Enobio.Status.CALIBRATED);
+                    engine.setOffsetValue(currentlyChecking, 0);
+                    engine.setStatus(currentlyChecking, Enobio.Status.CALIBRATED);
                     nextChannel();
                     return;
                 }
@@ -1727,7 +1725,7 @@ public class Parser
                         {
                             // A channel above the maximum, or forced by dummy 2, gets flag 5 +
                             // channel and a step of +stepSize, so channel 2 gets flag 7.
-                            flag = 5 + tmpCurrentlyChecking;
+                            flag = 5 + currentlyChecking;
                             offsetChange = stepSize;
                         }
                     }
@@ -1735,7 +1733,7 @@ public class Parser
                     {
                         // Reached when the average is below the minimum or dummy is 1: flag 10 +
                         // channel and a step of -stepSize.
-                        flag = 10 + tmpCurrentlyChecking;
+                        flag = 10 + currentlyChecking;
                         offsetChange = -stepSize;
                     }
                 }
@@ -1745,18 +1743,18 @@ public class Parser
                 // The offset value is set only around the doAutoOffset call and put back to 0
                 // right after it.
                 engine.sendZeros();
-                engine.setOffsetValue((int) tmpCurrentlyChecking, offsetChange);
-                engine.doAutoOffset((int) tmpCurrentlyChecking);
-                engine.setOffsetValue((int) tmpCurrentlyChecking, 0);
+                engine.setOffsetValue(currentlyChecking, offsetChange);
+                engine.doAutoOffset(currentlyChecking);
+                engine.setOffsetValue(currentlyChecking, 0);
                 setFlag(flag);
                 // The averages restart at 35000 so that readings taken before the step do not pull
                 // the next decision.
                 clear();
-                engine.setStatus(tmpCurrentlyChecking, Enobio.Status.CALIBRATING);
+                engine.setStatus(currentlyChecking, Enobio.Status.CALIBRATING);
             }
             else
             {
-                engine.setStatus(tmpCurrentlyChecking, Enobio.Status.NON_CALIBRATED);
+                engine.setStatus(currentlyChecking, Enobio.Status.NON_CALIBRATED);
                 nextChannel();
             }
         }
@@ -1765,8 +1763,8 @@ public class Parser
             // While still waiting for the toggle to change, each paced call sends zeros and the
             // auto offset command again for the same channel.
             engine.sendZeros();
-            engine.doAutoOffset((int) tmpCurrentlyChecking);
-            engine.setStatus(tmpCurrentlyChecking, Enobio.Status.CALIBRATING);
+            engine.doAutoOffset(currentlyChecking);
+            engine.setStatus(currentlyChecking, Enobio.Status.CALIBRATING);
         }
 
     }
