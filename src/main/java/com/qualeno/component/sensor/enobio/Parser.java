@@ -725,7 +725,7 @@ public class Parser
                             // The frame runs past the end of this packet. State 1 expects the mask
                             // byte as the next byte, which may be the first byte of the next
                             // packet.
-                            enobioState = 1;
+                            enobioState = QualenoStreamChannelMask;
                         }
                         break;
                     }
@@ -735,7 +735,7 @@ public class Parser
                         idleCounter++;
                     }
                     break;
-                case 1:
+                case QualenoStreamChannelMask:
                     if (sippData[i] == 0x0F)
                     {
                         if (sippData.length > i + 9)
@@ -780,7 +780,7 @@ public class Parser
                         else
                         {
                             i++;
-                            enobioState = 2;
+                            enobioState = Channel1_msb;
                         }
                         break;
                     }
@@ -791,7 +791,7 @@ public class Parser
                         idleCounter++;
                     }
                     break;
-                case 2:
+                case Channel1_msb:
                     if (sippData.length > i + 8)
                     {
                         if (sippData[i + 8] == engine.getSFD())
@@ -837,10 +837,10 @@ public class Parser
                         // State 2 expects it at i + 8, state 9 at i + 1.
                         enobioData[enobioIndex++] = sippData[i];
                         i++;
-                        enobioState = 3;
+                        enobioState = Channel1_lsb;
                     }
                     break;
-                case 3:
+                case Channel1_lsb:
                     if (sippData.length > i + 7)
                     {
                         if (sippData[i + 7] == engine.getSFD())
@@ -887,10 +887,10 @@ public class Parser
                         enobioData[enobioIndex++] = sippData[i];
 
                         i++;
-                        enobioState = 4;
+                        enobioState = Channel2_msb;
                     }
                     break;
-                case 4:
+                case Channel2_msb:
                     if (sippData.length > i + 6)
                     {
                         if (sippData[i + 6] == engine.getSFD())
@@ -931,10 +931,10 @@ public class Parser
                         enobioData[enobioIndex++] = sippData[i];
 
                         i++;
-                        enobioState = 5;
+                        enobioState = Channel2_lsb;
                     }
                     break;
-                case 5:
+                case Channel2_lsb:
                     if (sippData.length > i + 5)
                     {
                         if (sippData[i + 5] == engine.getSFD())
@@ -972,10 +972,10 @@ public class Parser
                     {
                         enobioData[enobioIndex++] = sippData[i];
                         i++;
-                        enobioState = 6;
+                        enobioState = Channel3_msb;
                     }
                     break;
-                case 6:
+                case Channel3_msb:
                     if (sippData.length > i + 4)
                     {
                         if (sippData[i + 4] == engine.getSFD())
@@ -1012,10 +1012,10 @@ public class Parser
                         enobioData[enobioIndex++] = sippData[i];
 
                         i++;
-                        enobioState = 7;
+                        enobioState = Channel3_lsb;
                     }
                     break;
-                case 7:
+                case Channel3_lsb:
                     if (sippData.length > i + 3)
                     {
                         if (sippData[i + 3] == engine.getSFD())
@@ -1050,10 +1050,10 @@ public class Parser
                         enobioData[enobioIndex++] = sippData[i];
 
                         i++;
-                        enobioState = 8;
+                        enobioState = Channel4_msb;
                     }
                     break;
-                case 8:
+                case Channel4_msb:
                     if (sippData.length > i + 2)
                     {
                         if (sippData[i + 2] == engine.getSFD())
@@ -1087,10 +1087,10 @@ public class Parser
                         enobioData[enobioIndex++] = sippData[i];
 
                         i++;
-                        enobioState = 9;
+                        enobioState = Channel4_lsb;
                     }
                     break;
-                case 9:
+                case Channel4_lsb:
                     if (sippData.length > i + 1)
                     {
                         if (sippData[i + 1] == engine.getSFD())
@@ -1469,7 +1469,7 @@ public class Parser
         // calibration averages see a sample made of both.
         switch (enobioState)
         {
-            case 2:
+            case Channel1_msb:
                 // Every missing packet is replaced by samplesPerPacket samples, so 2 lost packets
                 // at 5 samples each give 10 samples with flag 2.
                 for (int k = 0; k < fillPacket; k++)
@@ -1480,7 +1480,7 @@ public class Parser
                     }
                 }
                 break;
-            case 3:
+            case Channel1_lsb:
                 lastSample[0] = enobioData[0];
                 enobioData = lastSample;
                 for (int k = 0; k < fillPacket; k++)
@@ -1491,7 +1491,7 @@ public class Parser
                     }
                 }
                 break;
-            case 4:
+            case Channel2_msb:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
                 enobioData[2] = lastSample[2];
@@ -1508,7 +1508,7 @@ public class Parser
                     }
                 }
                 break;
-            case 5:
+            case Channel2_lsb:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
                 lastSample[2] = enobioData[2];
@@ -1525,7 +1525,7 @@ public class Parser
                     }
                 }
                 break;
-            case 6:
+            case Channel3_msb:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
                 lastSample[2] = enobioData[2];
@@ -1542,7 +1542,7 @@ public class Parser
                     }
                 }
                 break;
-            case 7:
+            case Channel3_lsb:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
                 lastSample[2] = enobioData[2];
@@ -1559,7 +1559,7 @@ public class Parser
                     }
                 }
                 break;
-            case 8:
+            case Channel4_msb:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
                 lastSample[2] = enobioData[2];
@@ -1576,7 +1576,7 @@ public class Parser
                     }
                 }
                 break;
-            case 9:
+            case Channel4_lsb:
                 lastSample[0] = enobioData[0];
                 lastSample[1] = enobioData[1];
                 lastSample[2] = enobioData[2];
