@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Parser
 {
   /** counter used to pace the offset calibration checks */
-  int tmpCounter = 0;
+  int checkCounter = 0;
   
 
     /** idle state of the SIPP parser */
@@ -220,8 +220,8 @@ public class Parser
     /** channel that the Wireless board is listening on */
     private int channel;
 
-    /** forces the direction of the next offset step, see setDummy */
-    private int dummy;
+    /** forces the direction of the next offset step, see setForcedStep */
+    private int forcedStep;
 
     /** holds the amount of packets that need to be corrected (if packets are lost) */
     private int fillPacket;
@@ -291,7 +291,7 @@ public class Parser
         tmpPacketCounter = 0;
         newFlag = 0;
         waitingToggle = false;
-        dummy = 0;
+        forcedStep = 0;
         enobioIndex = 0;
         idleCounter = 0;
         timestamp = 0;
@@ -565,15 +565,15 @@ public class Parser
                     offsetCounter = enobioInt;
                     tmpPacketCounter = packetCounter;
                 	waitingToggle = false;
-                	tmpCounter = 4;
+                	checkCounter = 4;
                     nextChannel(); 
                 }
                 // check() runs when the value before the increment exceeds 4, which is every sixth
-                // packet with a header. Setting tmpCounter to 4 on a toggle change makes it run on
+                // packet with a header. Setting checkCounter to 4 on a toggle change makes it run on
                 // the very next packet.
-                if (tmpCounter++ > 4)
+                if (checkCounter++ > 4)
                 {
-                	tmpCounter = 0;
+                	checkCounter = 0;
                 	check();
                 }
                 byteCounter++;
@@ -608,15 +608,15 @@ public class Parser
     }
 
     /**
-     * Method used to change the value of the dummy.
+     * Method used to force the direction of the next offset step.
      * @param i
      *        0 = normal check
      *        1 = force a negative offset step
      *        2 = force a positive offset step
      */
-    void setDummy(int i)
+    void setForcedStep(int i)
     {
-        dummy = i;
+        forcedStep = i;
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class Parser
                 // marked calibrated and left without sending an offset.
                 if (tmpAverage >= engine.getMinValue()
                     && tmpAverage <= engine.getMaxValue()
-                    && dummy == 0)
+                    && forcedStep == 0)
                 {
                     engine.setOffsetValue(currentlyChecking, 0);
                     engine.setStatus(currentlyChecking, Enobio.Status.CALIBRATED);
@@ -1719,11 +1719,11 @@ public class Parser
                 }
                 else
                 {
-                    if (tmpAverage >= engine.getMinValue() && dummy != 1)
+                    if (tmpAverage >= engine.getMinValue() && forcedStep != 1)
                     {
-                        if (tmpAverage > engine.getMaxValue() || dummy == 2)
+                        if (tmpAverage > engine.getMaxValue() || forcedStep == 2)
                         {
-                            // A channel above the maximum, or forced by dummy 2, gets flag 5 +
+                            // A channel above the maximum, or with forcedStep 2, gets flag 5 +
                             // channel and a step of +stepSize, so channel 2 gets flag 7.
                             flag = 5 + currentlyChecking;
                             offsetChange = stepSize;
@@ -1731,14 +1731,14 @@ public class Parser
                     }
                     else
                     {
-                        // Reached when the average is below the minimum or dummy is 1: flag 10 +
+                        // Reached when the average is below the minimum or forcedStep is 1: flag 10 +
                         // channel and a step of -stepSize.
                         flag = 10 + currentlyChecking;
                         offsetChange = -stepSize;
                     }
                 }
-                // A forced direction from setDummy applies to one step only.
-                dummy = 0;
+                // A forced direction from setForcedStep applies to one step only.
+                forcedStep = 0;
                 waitingToggle = true;
                 // The offset value is set only around the doAutoOffset call and put back to 0
                 // right after it.

@@ -28,8 +28,8 @@ public class Reader extends Thread {
 	 */
 	private volatile boolean running;
 	private volatile boolean active;
-	private long isStopped;
-	private long isStreaming;
+	private long stoppedCount;
+	private long streamingCount;
 	private long startTimeStop;
 	private long startTimeStream;
 	private long timeout;
@@ -57,8 +57,8 @@ public class Reader extends Thread {
 		parser = e.getParser();
 		rx = new byte[4096];
 		active = false;
-		isStopped = 0;
-		isStreaming = 0;
+		stoppedCount = 0;
+		streamingCount = 0;
 		startTimeStop = 0;
 		startTimeStream = 0;
 		timeout = 0;
@@ -152,13 +152,13 @@ public class Reader extends Thread {
 				    				/*	Method that handles the reading of the data
 				    					from the serial buffer while recording
 				    				 */
-									if(isStreaming < TIMEOUT && (System.currentTimeMillis() - startTimeStream > WAIT)){
+									if(streamingCount < TIMEOUT && (System.currentTimeMillis() - startTimeStream > WAIT)){
 										startTimeStream = System.currentTimeMillis();
-										isStreaming++;
+										streamingCount++;
 										// Incoming data resets the idle count.
-										isStopped = 0;
-									} else if(isStreaming == TIMEOUT )
-										isStreaming = 0;
+										stoppedCount = 0;
+									} else if(streamingCount == TIMEOUT )
+										streamingCount = 0;
 									try{
 										device.read(rx, 0,(int) noBytes);
 									} catch (Exception e) {
@@ -179,12 +179,12 @@ public class Reader extends Thread {
 										for(int i = 0; i < noBytes; i++){
 											parser.parseSIPP(rx[i]);
 										}						
-									} else if(isStreaming == TIMEOUT ){
+									} else if(streamingCount == TIMEOUT ){
 										/* Data is coming while not recording: stop the streaming */
 										engine.sendZeros();
 				    					engine.stop();
-				    					timeout += (isStreaming*WAIT);
-				    					isStreaming = 0;
+				    					timeout += (streamingCount*WAIT);
+				    					streamingCount = 0;
 				    					startTimeStream = System.currentTimeMillis();
 				    					
 				    					// After about 10 s of repeated stops or restarts, the
@@ -200,19 +200,19 @@ public class Reader extends Thread {
 									/*
 				    				 * No bytes received: count the idle periods
 				    				 */
-									if(isStopped < TIMEOUT && (System.currentTimeMillis() - startTimeStop > WAIT)){
+									if(stoppedCount < TIMEOUT && (System.currentTimeMillis() - startTimeStop > WAIT)){
 										startTimeStop = System.currentTimeMillis();
-										isStopped++;
-									} else if(isStopped == TIMEOUT )
-										isStopped = 0;
+										stoppedCount++;
+									} else if(stoppedCount == TIMEOUT )
+										stoppedCount = 0;
 									if(engine.getState() == 1){
-										if(isStopped == TIMEOUT){
+										if(stoppedCount == TIMEOUT){
 				    						/* No data while recording: restart the streaming */
-											isStreaming = 0;
+											streamingCount = 0;
 											engine.sendZeros();
 											engine.start();
-				    						timeout += (isStopped*WAIT);
-				    						isStopped = 0;
+				    						timeout += (stoppedCount*WAIT);
+				    						stoppedCount = 0;
 				    						startTimeStop = System.currentTimeMillis();
 				    						if(timeout > 10000){
 				    							engine.setState(2);
